@@ -46,7 +46,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -1713,10 +1713,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         if (player == null) return;
         List<String> audioLangs = new ArrayList<>();
 
-        List<TracksInfo.TrackGroupInfo> groups = player.getCurrentTracksInfo().getTrackGroupInfos();
+        List<Tracks.Group> groups = player.getCurrentTracks().getGroups();
 
-        for (TracksInfo.TrackGroupInfo group : groups) {
-            TrackGroup trackGroup = group.getTrackGroup();
+        for (Tracks.Group group : groups) {
+            TrackGroup trackGroup = group.getMediaTrackGroup();
             for (int groupIndex = 0; groupIndex < trackGroup.length; groupIndex++) {
                 String mimeType = trackGroup.getFormat(groupIndex).sampleMimeType;
                 String audioLang = trackGroup.getFormat(groupIndex).language;
