@@ -1,0 +1,98 @@
+package net.brinotec.wp_iptv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each test gets a fresh middleware stand-in and starts the app through Host. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected final Host host = new Host();
+
+    @BeforeClass
+    public static void blockExit() {
+        Host.blockExit(true);
+    }
+
+    @AfterClass
+    public static void allowExit() {
+        Host.blockExit(false);
+    }
+
+    @Before
+    public void startMiddleware() throws Exception {
+        host.startMiddleware();
+        Main.remindsData.clear();
+        Main.progsList.clear();
+        Main.epgList.clear();
+        Main.epg.clear();
+        Main.osd.clear();
+        Main.sortModeOn = Main.sorted = false;
+        Main.cat_selected = Main.prog_selected = Main.catpos_played = Main.progpos_played = 0;
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(WpIptvApp.getInstance());
+        for (int i = host.stack.size() - 1; i >= 0; i--) {
+            try {
+                host.stack.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        if (ExoPlayerActivity.player != null) ExoPlayerActivity.player.release();
+        ExoPlayerActivity.player = null;
+        host.stopMiddleware();
+        Host.resetProcessLifecycle();
+    }
+
+    protected static SharedPreferences prefs() {
+        return Host.app().getSharedPreferences("WPIPTVCONF", 0);
+    }
+
+    /** Starts a device that the data file registers, and waits for Main's categories. */
+    protected Main startRegistered() {
+        prefs().edit().putString("mwDeviceId", "demo-tv").commit();
+        host.startApp();
+        await(() -> host.current() instanceof Main && Main.getCatsAdapter().getItemCount() > 0
+                && Main.getCatsAdapter().getRecyclerView() != null);
+        return (Main) host.current();
+    }
+
+    protected void await(BooleanSupplier done) {
+        assertTrue("timed out", host.runUntil(done, 15000));
+    }
+
+    protected <T extends Activity> T awaitActivity(Class<T> cls) {
+        await(() -> cls.isInstance(host.current()));
+        return cls.cast(host.current());
+    }
+
+    protected View view(int id) {
+        return host.current().findViewById(id);
+    }
+
+    /** A call to the middleware stand-in, for what it keeps. */
+    protected String middleware(String path) throws Exception {
+        try (InputStream in = new URL(host.baseUrl + "api/" + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package net.brinotec.wp_iptv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The Android host's part under Robolectric, for the tests and the start command: starts the
+ * middleware stand-in, starts the app from its launcher intent as a device would, follows the
+ * activities it starts and finishes, and lets the main looper run by the clock. System.exit is
+ * turned into an {@link Exit} thrown to the caller, so the JVM survives the app's exits.
+ */
+public class Host {
+
+    public static class Exit extends SecurityException {
+        Exit() {
+            super("System.exit");
+        }
+    }
+
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Process middleware;
+    public String baseUrl;
+
+    public void startMiddleware() throws Exception {
+        middleware = new ProcessBuilder("python3", "stubs/middleware.py", "--port", "0")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String line = new BufferedReader(new InputStreamReader(middleware.getInputStream())).readLine();
+        baseUrl = "http://localhost:" + line.replaceAll("\\D+", "") + "/";
+    }
+
+    public void stopMiddleware() {
+        if (middleware != null) middleware.destroy();
+    }
+
+    public static void blockExit(boolean block) {
+        System.setSecurityManager(!block ? null : new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {}
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {}
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit();
+            }
+        });
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The providers a manifest merger would add, then the LAUNCHER activity. */
+    public void startApp() {
+        app().getSharedPreferences("WPIPTVCONF", 0).edit().putString("baseurl", baseUrl).commit();
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "net.brinotec.wp_iptv.lifecycle-process");
+        Robolectric.setupContentProvider(PicassoProvider.class, "net.brinotec.wp_iptv.com.squareup.picasso");
+        launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /**
+     * ProcessLifecycleOwner is one static object for all the tests in a JVM, where a device has
+     * one a process: the ending test's app leaves it, and the next starts from a new registry.
+     */
+    public static void resetProcessLifecycle() throws ReflectiveOperationException {
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        set(owner, "mRegistry", new LifecycleRegistry(owner));
+        set(owner, "mStartedCounter", 0);
+        set(owner, "mResumedCounter", 0);
+        set(owner, "mPauseSent", true);
+        set(owner, "mStopSent", true);
+    }
+
+    private static void set(Object o, String name, Object value) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Starts the intent's activity; one that runs already (singleTask, reorder to front) gets it as a new intent. */
+    @SuppressWarnings("unchecked")
+    public void launch(Intent intent) {
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass().getName().equals(intent.getComponent().getClassName()) && c != top) {
+                if (top != null) top.pause();
+                stack.remove(c);
+                stack.add(c);
+                c.newIntent(intent).restart().resume();
+                if (top != null) top.stop();
+                return;
+            }
+        }
+        if (top != null && top.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+            top.newIntent(intent);
+            return;
+        }
+        if (top != null) top.pause();
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (top != null && !(current() instanceof SuppActivity)) top.stop();
+    }
+
+    /** Lets the app run for ms: the looper by the clock, started and finished activities followed. */
+    public void run(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    public boolean runUntil(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            follow();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) launch(next);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (wasTop) c.pause();
+            if (wasTop && !stack.isEmpty()) {
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                if (c.get() instanceof SuppActivity) below.resume();
+                else below.restart().resume();
+            }
+            if (wasTop) c.stop();
+            c.destroy();
+        }
+    }
+}
