@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -87,6 +89,23 @@ public abstract class AppTest {
 
     protected View view(int id) {
         return host.current().findViewById(id);
+    }
+
+    protected void key(int code) {
+        press(code, 0);
+    }
+
+    protected void longKey(int code) {
+        press(code, 1500);
+    }
+
+    /** A key pressed on the current activity and released after held ms. */
+    private void press(int code, long held) {
+        long t = SystemClock.uptimeMillis();
+        Activity a = host.current();
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        a.dispatchKeyEvent(new KeyEvent(t, t + held, KeyEvent.ACTION_UP, code, 0));
+        host.run(0);
     }
 
     /** A call to the middleware stand-in, for what it keeps. */
