@@ -6,12 +6,12 @@
 set -euo pipefail
 T=target
 rm -rf $T/aar $T/generated-sources/r
-mkdir -p $T/aar $T/generated-sources/r $T/classes $T/test-classes
+mkdir -p $T/aar $T/generated-sources/r $T/classes $T/test-libs
 res=(); pkgs=()
 for a in $T/aars/*.aar; do
     n=$(basename "$a" .aar); d=$T/aar/$n
     unzip -q -o "$a" -d "$d"
-    out=$T/classes; [[ $n == monitor-* ]] && out=$T/test-classes
+    out=$T/classes; [[ $n == monitor-* ]] && out=$T/test-libs
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         if [ -f "$j" ]; then unzip -q -o "$j" -d "$out" -x 'META-INF/*'; fi
     done

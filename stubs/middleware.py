@@ -303,7 +303,11 @@ def handler(mw):
                 path = os.path.join(HERE, "images", "channels", os.path.basename(parts[2]))
                 self.file(path if os.path.isfile(path) else os.path.join(HERE, "images/channels/default.png"), "image/png")
             elif parts[0] == "hls" and parts[-1] == "playlist.m3u8" and parts[1] in ("live", "dvr"):
-                self.send(200, mw.playlist(parts[1]).encode(), "application/vnd.apple.mpegurl")
+                ch = mw.channels.get(int(parts[2]) if parts[2].isdigit() else 0)
+                if ch and ch["available"] == 1:
+                    self.send(200, mw.playlist(parts[1]).encode(), "application/vnd.apple.mpegurl")
+                else:  # the stream of a channel that is not available is down
+                    self.send(404, b"no stream", "text/plain")
             elif parts == ["hls", "seg.ts"]:
                 self.file(os.path.join(HERE, "media", "seg.ts"), "video/mp2t")
             else:

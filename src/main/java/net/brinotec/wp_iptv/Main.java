@@ -40,6 +40,7 @@ import net.brinotec.wp_iptv.gsonClasses.IptvMenu;
 import net.brinotec.wp_iptv.gsonClasses.JProgs;
 import net.brinotec.wp_iptv.gsonClasses.KeepAlive;
 import net.brinotec.wp_iptv.gsonClasses.OsdData;
+import net.brinotec.wp_iptv.gsonClasses.OsdProgs;
 import net.brinotec.wp_iptv.gsonClasses.RemindsData;
 import net.brinotec.wp_iptv.gsonClasses.SimpleReply;
 import net.brinotec.wp_iptv.model.Cats;
@@ -390,30 +391,27 @@ public class Main extends AppCompatActivity implements
     }
 
     /**
-     * Current and next programme of the selected channel in shortEPG.
+     * Current and next programme of the selected channel in shortEPG; the reply is the OSD cache
+     * that the player starts from.
      */
     private void showShortEpg() {
         if (listView.getAdapter() != progsAdapter || progsList.isEmpty()) return;
         int chId = progsAdapter.getId(progsAdapter.getSelectedItem());
-        EPGcache cache = epg.get(chId);
-        int now = nowTs();
-        if (cache == null || cache.epglist.isEmpty()
-                || Integer.parseInt(cache.epglist.get(cache.epglist.size() - 1).etimestamp_end) < now) {
-            loadEpg(chId, getDayBeginUT(now), now + 86400, () -> {
-                if (epg.get(chId).epglist.size() > 0) showShortEpg();
-                return null;
-            });
-            return;
-        }
-        StringBuilder text = new StringBuilder();
-        List<EpgProgs> list = cache.epglist;
-        for (int i = 0; i < list.size(); i++) {
-            if (Integer.parseInt(list.get(i).etimestamp_end) <= now) continue;
-            text.append(list.get(i).etime).append(" ").append(list.get(i).etitle);
-            if (i + 1 < list.size()) text.append("\n").append(list.get(i + 1).etime).append(" ").append(list.get(i + 1).etitle);
-            break;
-        }
-        ((TextView) findViewById(R.id.shortEPG)).setText(text);
+        MyHelper.mRetrofitInterface(APIURL).getOSD(chId, 0).enqueue(new Callback<OsdData>() {
+            @Override
+            public void onResponse(Call<OsdData> call, Response<OsdData> response) {
+                OsdData data = response.body();
+                if (data == null || !data.success || data.osdprograms == null) return;
+                osd.put(chId, new OSDcache(nowTs(), data.osdprograms));
+                if (progsAdapter.getId(progsAdapter.getSelectedItem()) != chId) return;
+                StringBuilder text = new StringBuilder();
+                for (OsdProgs p : data.osdprograms) text.append(p.start).append(" ").append(p.ptitle).append("\n");
+                ((TextView) findViewById(R.id.shortEPG)).setText(text.toString().trim());
+            }
+
+            @Override
+            public void onFailure(Call<OsdData> call, Throwable t) {}
+        });
     }
 
     /**
