@@ -36,9 +36,9 @@ class Middleware:
         self.lock = threading.Lock()
         self.channels = {c["id"]: c for c in data["channels"]}
         self.devices = {dev["mw_device_id"]: dict(dev, registered=True) for dev in data["devices"]}
-        self.messages = [dict(m, time=int(time.time()) - m["age"]) for m in data["messages"]]
+        self.msgs = [dict(m, time=int(time.time()) - m["age"]) for m in data["messages"]]
         self.announced = set()
-        self.bookmarks = []     # newest first, one per channel
+        self.marks = []     # newest first, one per channel
         self.reminders = {}     # (channel id, start) -> programme
         self.order = {}         # category id -> channel ids
         self.stops = []
@@ -164,13 +164,13 @@ class Middleware:
     def bookmark(self, q, base):
         ch = self.channel(q)
         ts = int(q["ts"])
-        self.bookmarks = [b for b in self.bookmarks if b[0] != ch["id"]]
-        self.bookmarks.insert(0, (ch["id"], ts))
+        self.marks = [b for b in self.marks if b[0] != ch["id"]]
+        self.marks.insert(0, (ch["id"], ts))
         return {"success": True}
 
     def bookmarks(self, q, base):
         items = [{"title": self.at(c, ts)[0]["title"], "ts": ts, "genre_id": 1, "channel_id": c,
-                  "logo": self.channels[c]["logo"], "listpos": self.listpos(c)} for c, ts in self.bookmarks]
+                  "logo": self.channels[c]["logo"], "listpos": self.listpos(c)} for c, ts in self.marks]
         return {"success": True, "items": items or [{"channel_id": 0}]}
 
     def remind(self, q, base):
@@ -220,20 +220,20 @@ class Middleware:
                                   reminder=(c["id"], p["start"]) in self.reminders))
         return {"success": True, "items": items or [{"channel_id": 0}]}
 
-    def messages_(self, q, base):
+    def messages(self, q, base):
         return {"success": True, "items": [{"subject": m["subject"], "time": m["time"], "id": m["id"],
-                                            "viewed": m["viewed"]} for m in self.messages]}
+                                            "viewed": m["viewed"]} for m in self.msgs]}
 
     def message(self, q, base):
-        m = next((m for m in self.messages if m["id"] == int(q["id"])), None)
+        m = next((m for m in self.msgs if m["id"] == int(q["id"])), None)
         if not m:
             return {"success": False, "ErrorMsg": "Сообщение не найдено"}
         m["viewed"] = True
-        return {"success": True, "items": [x["id"] for x in self.messages],
+        return {"success": True, "items": [x["id"] for x in self.msgs],
                 "current_message": {"subject": m["subject"], "message": m["message"], "time": m["time"]}}
 
     def keepalive(self, q, base):
-        new = next((m["id"] for m in self.messages if not m["viewed"] and m["id"] not in self.announced), 0)
+        new = next((m["id"] for m in self.msgs if not m["viewed"] and m["id"] not in self.announced), 0)
         self.announced.add(new)
         return {"success": True, "new_message": new, "channels_update": False}
 
@@ -295,7 +295,7 @@ def handler(mw):
             if parts[0] == "api" and len(parts) == 2 and parts[1] in CALLS:
                 with mw.lock:
                     try:
-                        reply = getattr(mw, parts[1] if parts[1] != "messages" else "messages_")(q, base)
+                        reply = getattr(mw, parts[1])(q, base)
                     except (LookupError, KeyError, ValueError) as e:
                         reply = {"success": False, "ErrorMsg": str(e)}
                 self.send(200, json.dumps(reply, ensure_ascii=False).encode(), "application/json; charset=utf-8")

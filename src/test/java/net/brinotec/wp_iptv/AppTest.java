@@ -48,6 +48,7 @@ public abstract class AppTest {
         Main.osd.clear();
         Main.sortModeOn = Main.sorted = false;
         Main.cat_selected = Main.prog_selected = Main.catpos_played = Main.progpos_played = 0;
+        Main.epg_time = Main.epg_selected = Main.repeatCounter = 0;
     }
 
     @After
