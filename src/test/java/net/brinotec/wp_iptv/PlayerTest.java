@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -142,9 +143,11 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void aspectCyclesAndIsSaved() {
+    public void aspectCyclesAndIsSavedOnTheTextureViewLayout() {
+        prefs().edit().putBoolean("videosmoothing", false).commit();
         ExoPlayerActivity player = playLive(0);
         PlayerView view = player.findViewById(R.id.player_view);
+        assertTrue(view.getVideoSurfaceView() instanceof TextureView);
         key(KeyEvent.KEYCODE_F3);
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.getResizeMode());
         key(KeyEvent.KEYCODE_F3);

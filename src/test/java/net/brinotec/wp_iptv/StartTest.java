@@ -25,6 +25,19 @@ public class StartTest extends AppTest {
         assertTrue(main.findViewById(R.id.idRecyclerViewVerticalList).isShown());
     }
 
+    @Test
+    public void goingToTheBackgroundEndsTheApp() {
+        startRegistered();
+        host.stack.get(host.stack.size() - 1).pause().stop();
+        boolean exited = false;
+        try {
+            host.run(1500);
+        } catch (RuntimeException e) {
+            exited = e.getCause() instanceof Host.Exit;
+        }
+        assertTrue(exited);
+    }
+
     private RegisterActivity startNewDevice() {
         host.startApp();
         return awaitActivity(RegisterActivity.class);
