@@ -8,8 +8,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.lifecycle.ProcessLifecycleOwner;
-
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -53,17 +51,10 @@ public abstract class AppTest {
 
     @After
     public void stopAll() throws Exception {
-        ProcessLifecycleOwner.get().getLifecycle().removeObserver(WpIptvApp.getInstance());
-        for (int i = host.stack.size() - 1; i >= 0; i--) {
-            try {
-                host.stack.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        host.end();
         if (ExoPlayerActivity.player != null) ExoPlayerActivity.player.release();
         ExoPlayerActivity.player = null;
         host.stopMiddleware();
-        Host.resetProcessLifecycle();
     }
 
     protected static SharedPreferences prefs() {

@@ -83,10 +83,18 @@ public class Host {
     }
 
     /**
-     * ProcessLifecycleOwner is one static object for all the tests in a JVM, where a device has
-     * one a process: the ending test's app leaves it, and the next starts from a new registry.
+     * Ends the app as its process ends: the activities go, and ProcessLifecycleOwner, one static
+     * object in the JVM where a device has one a process, starts again from a new registry.
      */
-    public static void resetProcessLifecycle() throws ReflectiveOperationException {
+    public void end() throws ReflectiveOperationException {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(WpIptvApp.getInstance());
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                stack.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        stack.clear();
         ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
         set(owner, "mRegistry", new LifecycleRegistry(owner));
         set(owner, "mStartedCounter", 0);

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
@@ -93,15 +92,7 @@ public class StartApp {
 
     /** A new process: the old activities go, the app is created again and started. */
     private void restart() throws Exception {
-        ProcessLifecycleOwner.get().getLifecycle().removeObserver(WpIptvApp.getInstance());
-        for (int i = host.stack.size() - 1; i >= 0; i--) {
-            try {
-                host.stack.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
-        host.stack.clear();
-        Host.resetProcessLifecycle();
+        host.end();
         WpIptvApp.getInstance().onCreate();
         start();
     }
