@@ -92,6 +92,8 @@ class Middleware:
     # --- calls --------------------------------------------------------------------------
     def auth(self, q, base):
         dev = self.devices.get(q.get("mw_device_id", ""))
+        if dev and dev.get("blocked"):
+            return {"success": False, "ErrorMsg": "Услуга для устройства <b>" + dev["name"] + "</b> отключена"}
         if dev and dev["registered"]:
             prof = next(p for p in self.d["profiles"] if p["id"] == dev["profile"])
             return {"success": True, "registered": True, "profile": prof, "mw_device_id": dev["mw_device_id"],

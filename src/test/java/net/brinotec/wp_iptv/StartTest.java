@@ -88,12 +88,22 @@ public class StartTest extends AppTest {
         assertTrue(middleware("auth?mw_device_id=" + mwId).contains("\"registered\": false"));
     }
 
+    private String startAlert() {
+        host.startApp();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(host.current() instanceof Launcher);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void refusedDeviceIsToldTheServersMessage() {
+        prefs().edit().putString("mwDeviceId", "blocked-box").commit();
+        assertEquals("Услуга для устройства Дача отключена", startAlert());
+    }
+
     @Test
     public void offlineMiddlewareIsReported() {
         host.stopMiddleware();
-        host.startApp();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(Host.app().getString(R.string.offline_warn),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Host.app().getString(R.string.offline_warn), startAlert());
     }
 }
