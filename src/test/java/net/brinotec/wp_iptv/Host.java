@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import androidx.lifecycle.LifecycleRegistry;
@@ -19,12 +20,15 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The Android host's part under Robolectric, for the tests and the start command: starts the
@@ -41,6 +45,8 @@ public class Host {
     }
 
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Activities that were hidden when the device turned: they change as they come back. */
+    private final Set<ActivityController<? extends Activity>> unturned = new HashSet<>();
     private Process middleware;
     public String baseUrl;
 
@@ -53,6 +59,12 @@ public class Host {
 
     public void stopMiddleware() {
         if (middleware != null) middleware.destroy();
+    }
+
+    /** Whether e comes of the app's System.exit. */
+    public static boolean exited(Throwable e) {
+        for (; e != null; e = e.getCause()) if (e instanceof Exit) return true;
+        return false;
     }
 
     public static void blockExit(boolean block) {
@@ -82,9 +94,37 @@ public class Host {
         launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
+    /** HOME: the app goes to the background, its activities on screen pause and stop. */
+    public void home() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        if (top.get() instanceof SuppActivity && stack.size() > 1) stack.get(stack.size() - 2).stop();
+    }
+
     /**
-     * Ends the app as its process ends: the activities go, and ProcessLifecycleOwner, one static
-     * object in the JVM where a device has one a process, starts again from a new registry.
+     * Turns the device between portrait and landscape. The activity in front gets the new
+     * configuration now: onConfigurationChanged where the manifest declares the change, else it is
+     * recreated and shown again. Hidden ones get it as they come back.
+     */
+    public void turn() {
+        boolean portrait = app().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+        unturned.addAll(stack);
+        turned(stack.get(stack.size() - 1));
+        run(0);
+    }
+
+    private void turned(ActivityController<? extends Activity> c) {
+        if (!unturned.remove(c)) return;
+        Activity before = c.get();
+        c.configurationChange();
+        if (c.get() != before) c.visible().windowFocusChanged(true);
+    }
+
+    /**
+     * Ends the app as its process ends: the activities and their alerts go, and
+     * ProcessLifecycleOwner, one static object in the JVM where a device has one a process, starts
+     * again from a new registry.
      */
     public void end() throws ReflectiveOperationException {
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(WpIptvApp.getInstance());
@@ -95,6 +135,8 @@ public class Host {
             }
         }
         stack.clear();
+        unturned.clear();
+        ShadowAlertDialog.reset();
         ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
         set(owner, "mRegistry", new LifecycleRegistry(owner));
         set(owner, "mStartedCounter", 0);
@@ -123,6 +165,7 @@ public class Host {
                 stack.remove(c);
                 stack.add(c);
                 c.newIntent(intent).restart().resume();
+                turned(c);
                 if (top != null) top.stop();
                 return;
             }
@@ -174,6 +217,7 @@ public class Host {
                 ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
                 if (c.get() instanceof SuppActivity) below.resume();
                 else below.restart().resume();
+                turned(below);
             }
             if (wasTop) c.stop();
             c.destroy();

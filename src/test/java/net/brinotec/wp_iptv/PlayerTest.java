@@ -2,6 +2,7 @@ package net.brinotec.wp_iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,5 +246,20 @@ public class PlayerTest extends AppTest {
         await(() -> Main.remindsData.size() == 1);
         assertEquals(Main.epgProgram.getTimestamp(row), Main.remindsData.get(0).ts);
         assertTrue(Main.epgList.get(row).getRmdr());
+    }
+
+    @Test
+    public void turningSwapsTheEpgListForTheController() {
+        ExoPlayerActivity player = playLive(0);
+        RecyclerView epg = player.findViewById(R.id.idRecyclerViewEpg2);
+        PlayerView video = player.findViewById(R.id.player_view);
+        await(epg::isShown);
+        host.turn();
+        assertSame(player, host.current());
+        assertFalse(epg.isShown());
+        assertTrue(video.getUseController());
+        host.turn();
+        assertTrue(epg.isShown());
+        assertFalse(video.getUseController());
     }
 }

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,12 +46,15 @@ public class StartApp {
 
     private final Host host = new Host();
     private final File saved = new File("target/device.properties");
+    private AlertDialog refocused;
 
     @Test
     public void run() throws Exception {
         Host.blockExit(true);
         try {
             host.baseUrl = System.getProperty("baseurl", Main.BASEURL);
+            // Driven by keys like a device with a remote: its windows are not in touch mode.
+            ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
             start();
             commands();
         } finally {
@@ -64,12 +69,14 @@ public class StartApp {
             String[] w = line.trim().split("\\s+", 3);
             try {
                 System.out.println(command(w));
-            } catch (Host.Exit e) {
+            } catch (Exception e) {
+                if (!Host.exited(e)) {
+                    System.out.println("error: " + e);
+                    continue;
+                }
                 System.out.println("the app ended its process; it starts again");
                 save();
                 restart();
-            } catch (Exception e) {
-                System.out.println("error: " + e);
             }
         }
         save();
@@ -113,11 +120,27 @@ public class StartApp {
             case "key":
             case "longkey": {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase());
+                if (code == KeyEvent.KEYCODE_HOME) {
+                    host.home();
+                    host.run(2000);
+                    break;
+                }
+                // The window in front gets the key: an alert, else the activity.
+                Window.Callback to = alert() != null ? alert() : a;
+                if (alert() != null && alert() != refocused) {
+                    // Robolectric gives an alert its first focus before its first layout, where a
+                    // device's lets it fall on the button; given again once, it does.
+                    refocused = alert();
+                    if (refocused.getCurrentFocus() != null) refocused.getCurrentFocus().clearFocus();
+                }
                 long t = SystemClock.uptimeMillis();
-                a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-                a.dispatchKeyEvent(new KeyEvent(t, t + (w[0].equals("key") ? 0 : 1500), KeyEvent.ACTION_UP, code, 0));
+                to.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+                to.dispatchKeyEvent(new KeyEvent(t, t + (w[0].equals("key") ? 0 : 1500), KeyEvent.ACTION_UP, code, 0));
                 break;
             }
+            case "turn":
+                host.turn();
+                break;
             case "click":
                 viewById(a, w[1]).performClick();
                 break;
@@ -146,7 +169,7 @@ public class StartApp {
                 return "saved " + w[1];
             }
             default:
-                return "commands: key NAME, longkey NAME, click ID, longclick ID, item N, longitem N, "
+                return "commands: key NAME, longkey NAME, turn, click ID, longclick ID, item N, longitem N, "
                         + "type ID TEXT, wait SECONDS, screen, shot FILE, quit";
         }
         host.run(1000);
@@ -203,10 +226,14 @@ public class StartApp {
     private String screen() {
         StringBuilder s = new StringBuilder("== " + host.current().getClass().getSimpleName() + "\n");
         texts(host.current().getWindow().getDecorView(), s);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        if (d != null && d.isShowing()) s.append("alert: ").append(shadowOf(d).getMessage()).append('\n');
+        if (alert() != null) s.append("alert: ").append(shadowOf(alert()).getMessage()).append('\n');
         if (ShadowToast.getLatestToast() != null) s.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         return s.toString();
+    }
+
+    private static AlertDialog alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
     }
 
     private static void texts(View v, StringBuilder s) {

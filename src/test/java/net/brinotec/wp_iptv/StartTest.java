@@ -28,12 +28,12 @@ public class StartTest extends AppTest {
     @Test
     public void goingToTheBackgroundEndsTheApp() {
         startRegistered();
-        host.stack.get(host.stack.size() - 1).pause().stop();
+        host.home();
         boolean exited = false;
         try {
             host.run(1500);
         } catch (RuntimeException e) {
-            exited = e.getCause() instanceof Host.Exit;
+            exited = Host.exited(e);
         }
         assertTrue(exited);
     }
