@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.InputStream;
@@ -93,10 +91,7 @@ public abstract class AppTest {
 
     /** A key pressed on the current activity and released after held ms. */
     private void press(int code, long held) {
-        long t = SystemClock.uptimeMillis();
-        Activity a = host.current();
-        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        a.dispatchKeyEvent(new KeyEvent(t, t + held, KeyEvent.ACTION_UP, code, 0));
+        Host.press(host.current()::dispatchKeyEvent, code, held);
         host.run(0);
     }
 

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -24,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +95,13 @@ public class Host {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "net.brinotec.wp_iptv.lifecycle-process");
         Robolectric.setupContentProvider(PicassoProvider.class, "net.brinotec.wp_iptv.com.squareup.picasso");
         launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** A key pressed and released after held ms, delivered to to (a window or a view). */
+    public static void press(Predicate<KeyEvent> to, int code, long held) {
+        long t = SystemClock.uptimeMillis();
+        to.test(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        to.test(new KeyEvent(t, t + held, KeyEvent.ACTION_UP, code, 0));
     }
 
     /** HOME: the app goes to the background, its activities on screen pause and stop. */

@@ -240,9 +240,7 @@ public class PlayerTest extends AppTest {
                 && ExoPlayerActivity.getEpgAdapter().getRecyclerView() != null);
         int row = ExoPlayerActivity.getEpgAdapter().getSelectedItem();
         epg.requestFocus();
-        long t = android.os.SystemClock.uptimeMillis();
-        epg.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
-        epg.dispatchKeyEvent(new KeyEvent(t, t + 1500, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        Host.press(epg::dispatchKeyEvent, KeyEvent.KEYCODE_DPAD_CENTER, 1500);
         await(() -> Main.remindsData.size() == 1);
         assertEquals(Main.epgProgram.getTimestamp(row), Main.remindsData.get(0).ts);
         assertTrue(Main.epgList.get(row).getRmdr());

@@ -122,20 +122,17 @@ public class StartApp {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase());
                 if (code == KeyEvent.KEYCODE_HOME) {
                     host.home();
-                    host.run(2000);
                     break;
                 }
-                // The window in front gets the key: an alert, else the activity.
-                Window.Callback to = alert() != null ? alert() : a;
                 if (alert() != null && alert() != refocused) {
                     // Robolectric gives an alert its first focus before its first layout, where a
                     // device's lets it fall on the button; given again once, it does.
                     refocused = alert();
                     if (refocused.getCurrentFocus() != null) refocused.getCurrentFocus().clearFocus();
                 }
-                long t = SystemClock.uptimeMillis();
-                to.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-                to.dispatchKeyEvent(new KeyEvent(t, t + (w[0].equals("key") ? 0 : 1500), KeyEvent.ACTION_UP, code, 0));
+                // The window in front gets the key: an alert, else the activity.
+                Window.Callback to = alert() != null ? alert() : a;
+                Host.press(to::dispatchKeyEvent, code, w[0].equals("key") ? 0 : 1500);
                 break;
             }
             case "turn":
