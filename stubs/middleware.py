@@ -207,7 +207,7 @@ class Middleware:
             if c["passworded"] or not want:
                 continue
             for p in self.schedule(c["id"], now - self.d["timeshift"], now + 86400):
-                if want not in words(p["title"]):
+                if " " + want not in " " + words(p["title"]):  # from the start of a word
                     continue
                 if p["start"] <= now < p["end"]:
                     action = "live"

@@ -752,7 +752,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
         final ProgsListAdapter progs_current_adapter = Main.getProgsAdapter();
         OSDcache cache_data = Main.osd.get(progs_current_adapter.getId(progs_current_adapter.getSelectedItem()));
-        if (cache_data != null && cache_data.osdprograms.get(0).ts_start != null) {
+        if (cache_data != null && cache_data.osdprograms.size() > 0 && cache_data.osdprograms.get(0).ts_start != null) {
             int cache_ts_start = Integer.parseInt(cache_data.osdprograms.get(0).ts_start);
             int cache_ts_end = Integer.parseInt(cache_data.osdprograms.get(0).ts_end);
             // Percent of the cached programme already played. For example, start 1000, end 4600
@@ -788,7 +788,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 return;
             }
         }
-        else if (cache_data == null || cache_data.osdprograms == null || cache_data.osdprograms.get(0) == null || cache_data.osdprograms.get(0).ts_start == null) {
+        else if (cache_data == null || cache_data.osdprograms == null || cache_data.osdprograms.isEmpty() || cache_data.osdprograms.get(0) == null || cache_data.osdprograms.get(0).ts_start == null) {
             renderOSD(new ArrayList<>());
             return;
         }
@@ -1313,7 +1313,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                                         remindsData_item.ch_id = ch_id;
                                         remindsData_item.ts = ts;
                                         remindsData_item.plogo = prog.logo;
-                                        remindsData_item.ts_end = Main.epgProgram.getTimestamp(Main.epg_selected);
+                                        remindsData_item.ts_end = Main.epgProgram.getTimestampEnd(Main.epg_selected);
                                         remindsData_item.ptitle = Main.epgProgram.getTitle(Main.epg_selected);
                                         remindsData_item.datestamp = date_name;
                                         Main.remindsData.add(remindsData_item);
@@ -1378,6 +1378,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             else {
                 startPos_ts = 0;
             }
+            startPosition = 0;
             if (seektoStr != null) {
                 startPosition = Long.parseLong(seektoStr)*1000;
                 isSeekComplete = false;
@@ -1404,6 +1405,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             // unregister.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
         } catch (Exception ignored) {}
+        // A player that no exit() released goes with its activity.
+        if (instance == this) releasePlayer();
 
         super.onDestroy();
     }

@@ -57,7 +57,7 @@ public class RegisterActivity extends AppCompatActivity {
         Map<String, String> profile_list = Main.profile_list;
         if(profile_list.size()>0){
             textViewTitle.setText(getText(R.string.choose_profile));
-            // One radio button per profile; entries are consumed from the shared list
+            // One radio button per profile
             Iterator<Map.Entry<String, String>> itr = profile_list.entrySet().iterator();
             while(itr.hasNext()) {
                 Map.Entry<String, String> entry = itr.next();
@@ -70,9 +70,6 @@ public class RegisterActivity extends AppCompatActivity {
                 radioButton.setText(entry.getValue());
                 radioButtons.addView(radioButton);
                 radioButton.setOnClickListener(view -> rbOnclick());
-                // Main.profile_list ends up empty, so if onCreate runs again in the same process,
-                // no profiles are listed.
-                itr.remove();
             }
             radioButtons.requestFocus();
             // The first profile is preselected, so a profile id is always sent when profiles

@@ -243,7 +243,7 @@ public class SuppActivity extends AppCompatActivity {
                         BookmarksAdapter bookmarksAdapter = new BookmarksAdapter(getApplicationContext(), items.items);
                         mListView.setAdapter(bookmarksAdapter);
                         mListView.setOnItemClickListener((parent, view, position, id) -> {
-                            Main.cat_selected = items.items.get(position).genre_id;
+                            Main.cat_selected = Main.getCatPosByCatId(items.items.get(position).genre_id);
                             Main.prog_selected = items.items.get(position).listpos;
                             // Bookmarks always play through "playTS", with the start time passed
                             // as a string extra "ts".
@@ -350,7 +350,7 @@ public class SuppActivity extends AppCompatActivity {
                         searchAdapter = new SearchAdapter(getApplicationContext(), items.items);
                         mListView.setAdapter(searchAdapter);
                         mListView.setOnItemClickListener((parent, view, position, id) -> {
-                            Main.cat_selected = items.items.get(position).genre_id;
+                            Main.cat_selected = Main.getCatPosByCatId(items.items.get(position).genre_id);
                             Main.prog_selected = items.items.get(position).listpos;
                             // Items that are not available only show a toast, and the activity
                             // stays open.

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -102,6 +103,17 @@ public class Host {
         long t = SystemClock.uptimeMillis();
         to.test(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         to.test(new KeyEvent(t, t + held, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** A finger's touch event at (10, 10) of a view. */
+    public static MotionEvent touch(long down, long t, int action) {
+        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+        p.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+        c.x = 10;
+        c.y = 10;
+        return MotionEvent.obtain(down, t, action, 1, new MotionEvent.PointerProperties[] {p},
+                new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** HOME: the app goes to the background, its activities on screen pause and stop. */

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -83,6 +86,19 @@ public class MainTest extends AppTest {
         assertEquals(host.baseUrl + "hls/live/101/playlist.m3u8", play.getDataString());
         assertNull(play.getStringExtra("STARTTS"));
         assertEquals(101, Main.curChid);
+    }
+
+    @Test
+    public void tapAfterARemovedRowPlaysTheRowTapped() {
+        startRegistered();
+        openCategory(1);
+        Main.getProgsAdapter().removeItem(0);
+        host.run(100);
+        View row = list().getLayoutManager().findViewByPosition(1);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(Host.touch(t, t, MotionEvent.ACTION_DOWN));
+        row.dispatchTouchEvent(Host.touch(t, t + 50, MotionEvent.ACTION_UP));
+        assertEquals(host.baseUrl + "hls/live/103/playlist.m3u8", awaitPlayer().getDataString());
     }
 
     @Test

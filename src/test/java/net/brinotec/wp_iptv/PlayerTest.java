@@ -2,6 +2,7 @@ package net.brinotec.wp_iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,9 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import net.brinotec.wp_iptv.model.OSDcache;
 
 import org.junit.Test;
 
@@ -79,6 +83,9 @@ public class PlayerTest extends AppTest {
         int begin = Integer.parseInt(start);
         assertTrue(begin <= Main.nowTs() && Main.nowTs() <= Integer.parseInt(Main.osd.get(101).osdprograms.get(0).ts_end));
         assertEquals("100", Main.osd.get(101).osdprograms.get(1).duration);
+        Main.osd.put(101, new OSDcache(Main.nowTs(), new ArrayList<>()));
+        player.getOSD(101);
+        assertEquals("", ((TextView) player.findViewById(R.id.currentProgView)).getText().toString());
     }
 
     @Test
@@ -104,6 +111,16 @@ public class PlayerTest extends AppTest {
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         await(() -> ExoPlayerActivity.startPos_ts > 0 && ExoPlayerActivity.startPos_ts < start);
         assertEquals(start - 30, ExoPlayerActivity.startPos_ts, 2);
+        key(KeyEvent.KEYCODE_1);
+        await(() -> playing().contains("live/101/"));
+        assertEquals(0, ExoPlayerActivity.startPosition);
+    }
+
+    @Test
+    public void destroyWithoutExitReleasesThePlayer() {
+        playLive(0);
+        host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+        assertNull(ExoPlayerActivity.player);
     }
 
     @Test

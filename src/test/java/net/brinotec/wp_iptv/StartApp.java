@@ -193,19 +193,9 @@ public class StartApp {
         host.run(100);
         View row = rv.getLayoutManager().findViewByPosition(n);
         long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN));
+        row.dispatchTouchEvent(Host.touch(t, t, MotionEvent.ACTION_DOWN));
         host.run(longPress ? 700 : 50);
-        row.dispatchTouchEvent(touch(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP));
-    }
-
-    private static MotionEvent touch(long down, long t, int action) {
-        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
-        p.toolType = MotionEvent.TOOL_TYPE_FINGER;
-        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-        c.x = 10;
-        c.y = 10;
-        return MotionEvent.obtain(down, t, action, 1, new MotionEvent.PointerProperties[] {p},
-                new MotionEvent.PointerCoords[] {c}, 0, 0, 1, 1, 0, 0, 0, 0);
+        row.dispatchTouchEvent(Host.touch(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP));
     }
 
     private static <T extends View> T find(View v, Class<T> cls) {

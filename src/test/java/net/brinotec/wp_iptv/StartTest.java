@@ -51,6 +51,7 @@ public class StartTest extends AppTest {
     @Test
     public void newDeviceRegistersWithTheCheckedProfile() throws Exception {
         RegisterActivity reg = startNewDevice();
+        host.turn();
         RadioGroup profiles = (RadioGroup) view(R.id.radiogroup);
         assertEquals(2, profiles.getChildCount());
         assertEquals("Украинский", ((RadioButton) profiles.getChildAt(1)).getText().toString());

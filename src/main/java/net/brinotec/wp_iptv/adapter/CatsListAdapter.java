@@ -242,6 +242,7 @@ public class CatsListAdapter extends RecyclerView.Adapter<CatsListAdapter.CatsVi
                             // A tap selects only if vertical movement is under 10 px, so scroll
                             // drags do not select. The click callback receives the bound position.
                             if (Math.abs(initialY - finalY) < 10) {
+                                notifyItemChanged(getSelectedItem());
                                 setSelectedItem(getRecyclerView().getChildLayoutPosition(v));
                                 notifyItemChanged(getSelectedItem());
                                 if (onClick == null) break;

@@ -206,7 +206,9 @@ public class EpgListAdapter extends RecyclerView.Adapter<EpgListAdapter.EpgViewH
             setSelectedItem(tryItem);
             notifyItemRangeChanged(first, 2);
             try {
-                Main.epg_time = Main.epgProgram.getTimestamp(getSelectedItem());
+                // A timestamp of 0 keeps setSelectedItem's fallback to the current time.
+                if (Main.epgProgram.getTimestamp(getSelectedItem()) != 0)
+                    Main.epg_time = Main.epgProgram.getTimestamp(getSelectedItem());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -423,7 +423,7 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
                         setSelectedItem(getRecyclerView().getChildLayoutPosition(vHolder.itemView));// update currently selected item
                         notifyItemChanged(getSelectedItem()); // notifies the list item new as selected
                         if (onClick != null) {
-                            onClick.onProgItemClick(position);
+                            onClick.onProgItemClick(getSelectedItem());
                         }
                         return true;
                     }
