@@ -788,7 +788,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 return;
             }
         }
-        else if (cache_data == null || cache_data.osdprograms == null || cache_data.osdprograms.isEmpty() || cache_data.osdprograms.get(0) == null || cache_data.osdprograms.get(0).ts_start == null) {
+        else if (cache_data == null || cache_data.osdprograms == null || cache_data.osdprograms.size() <= 0 || cache_data.osdprograms.get(0) == null || cache_data.osdprograms.get(0).ts_start == null) {
             renderOSD(new ArrayList<>());
             return;
         }

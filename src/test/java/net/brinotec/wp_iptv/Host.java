@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -105,8 +106,15 @@ public class Host {
         to.test(new KeyEvent(t, t + held, KeyEvent.ACTION_UP, code, 0));
     }
 
-    /** A finger's touch event at (10, 10) of a view. */
-    public static MotionEvent touch(long down, long t, int action) {
+    /** A finger's tap on a view, released after held ms. */
+    public void tap(View v, long held) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN));
+        run(held);
+        v.dispatchTouchEvent(touch(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP));
+    }
+
+    private static MotionEvent touch(long down, long t, int action) {
         MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
         p.toolType = MotionEvent.TOOL_TYPE_FINGER;
         MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -94,10 +91,7 @@ public class MainTest extends AppTest {
         openCategory(1);
         Main.getProgsAdapter().removeItem(0);
         host.run(100);
-        View row = list().getLayoutManager().findViewByPosition(1);
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(Host.touch(t, t, MotionEvent.ACTION_DOWN));
-        row.dispatchTouchEvent(Host.touch(t, t + 50, MotionEvent.ACTION_UP));
+        host.tap(list().getLayoutManager().findViewByPosition(1), 50);
         assertEquals(host.baseUrl + "hls/live/103/playlist.m3u8", awaitPlayer().getDataString());
     }
 

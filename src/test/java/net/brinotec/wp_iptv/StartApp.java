@@ -7,9 +7,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -191,11 +189,7 @@ public class StartApp {
         RecyclerView rv = find(a.getWindow().getDecorView(), RecyclerView.class);
         rv.scrollToPosition(n);
         host.run(100);
-        View row = rv.getLayoutManager().findViewByPosition(n);
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(Host.touch(t, t, MotionEvent.ACTION_DOWN));
-        host.run(longPress ? 700 : 50);
-        row.dispatchTouchEvent(Host.touch(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP));
+        host.tap(rv.getLayoutManager().findViewByPosition(n), longPress ? 700 : 50);
     }
 
     private static <T extends View> T find(View v, Class<T> cls) {
