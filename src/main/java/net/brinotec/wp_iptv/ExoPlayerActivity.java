@@ -601,7 +601,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     private void setBookmark(final boolean isExit) {
         boolean rtsp = false;
         try {
-            JProgs prog = (JProgs) Main.getProgObj(1, curCh_id);
+            JProgs prog = Main.getProgObj(1, curCh_id);
             prog = prog == null ? new JProgs() : prog;
             rtsp = prog.rtsp;
         } catch (Exception ignored) {}
@@ -1202,7 +1202,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     private boolean isPassworded() {
         final ProgsListAdapter progs_current_adapter = Main.getProgsAdapter();
         try {
-            JProgs prog = (JProgs) Main.getProgObj(1, progs_current_adapter.getId(progs_current_adapter.getSelectedItem()));
+            JProgs prog = Main.getProgObj(1, progs_current_adapter.getId(progs_current_adapter.getSelectedItem()));
             if (prog != null) return prog.passworded;
         } catch (Exception ignored) {}
         return false;
@@ -1269,7 +1269,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                                     } else {
                                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.M.yy", getResources().getConfiguration().locale);
                                         String date_name = sdf.format(new Date(ts * 1000L));
-                                        JProgs prog = (JProgs) Main.getProgObj(1, ch_id);
+                                        JProgs prog = Main.getProgObj(1, ch_id);
                                         prog = prog == null ? new JProgs() : prog;
 
                                         RemindsData remindsData_item = new RemindsData();
@@ -1306,7 +1306,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                                     } else {
                                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.M.yy", getResources().getConfiguration().locale);
                                         String date_name = sdf.format(new Date(ts * 1000L));
-                                        JProgs prog = (JProgs) Main.getProgObj(1, ch_id);
+                                        JProgs prog = Main.getProgObj(1, ch_id);
                                         prog = prog == null ? new JProgs() : prog;
 
                                         RemindsData remindsData_item = new RemindsData();

@@ -47,11 +47,11 @@ public class RegisterActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
-        editView = (EditText) findViewById(R.id.deviceNameView);
+        editView = findViewById(R.id.deviceNameView);
         editView.setText(Build.MODEL.replaceAll("\\s+",""));
-        Button confirmButton = (Button) findViewById(R.id.register_button);
-        TextView textViewTitle = (TextView) findViewById(R.id.mwPrTitletextView);
-        radioButtons = (RadioGroup) findViewById(R.id.radiogroup);
+        Button confirmButton = findViewById(R.id.register_button);
+        TextView textViewTitle = findViewById(R.id.mwPrTitletextView);
+        radioButtons = findViewById(R.id.radiogroup);
         Intent intent = getIntent();
         mw_devId_new = intent.getStringExtra("MWDEVID");
         Map<String, String> profile_list = Main.profile_list;

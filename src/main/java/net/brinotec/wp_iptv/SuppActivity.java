@@ -116,7 +116,7 @@ public class SuppActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.supp_activity);
-        mListView = (ListView)findViewById(R.id.idSuppListView);
+        mListView = findViewById(R.id.idSuppListView);
 
         String getString = getIntent().getStringExtra("SELECT");
         // A switch on a null String throws NullPointerException, so a missing extra is mapped to
@@ -261,15 +261,15 @@ public class SuppActivity extends AppCompatActivity {
     }
 
     private void searchInput() {
-        TextView msgView=(TextView)findViewById(R.id.mesageView);
+        TextView msgView=findViewById(R.id.mesageView);
         msgView.setVisibility(View.VISIBLE);
-        EditText inputView=(EditText)findViewById(R.id.srcInputView);
+        EditText inputView=findViewById(R.id.srcInputView);
         inputView.setVisibility(View.VISIBLE);
         inputView.requestFocus();
-        View btnsView=(View)findViewById(R.id.src_buttons);
-        Button movis=(Button)findViewById(R.id.b_movies);
-        Button sers=(Button)findViewById(R.id.b_ser);
-        Button news=(Button)findViewById(R.id.b_news);
+        View btnsView=findViewById(R.id.src_buttons);
+        Button movis=findViewById(R.id.b_movies);
+        Button sers=findViewById(R.id.b_ser);
+        Button news=findViewById(R.id.b_news);
         btnsView.setVisibility(View.VISIBLE);
         movis.setOnClickListener(view-> {
             btnsView.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class SuppActivity extends AppCompatActivity {
                     String errorMsg = (!TextUtils.isEmpty(items.ErrorMsg) ? items.ErrorMsg : "SHOWMESSAGE UNKNOWN ERROR!");
                     Main.showToast(errorMsg);
                 } else {
-                    final TextView msgView=(TextView)findViewById(R.id.mesageView);
+                    final TextView msgView=findViewById(R.id.mesageView);
                     msgView.setMovementMethod(new ScrollingMovementMethod());
                     String htmlText="<p><h1>"+items.message.subject+"</h1></p></br><br>"+items.message.body;
                     // The two-argument Html.fromHtml exists only from API 24, so older devices use
@@ -598,7 +598,7 @@ public class SuppActivity extends AppCompatActivity {
     }
 
     private void showInfo(String title, String body) {
-        final TextView msgView=(TextView)findViewById(R.id.mesageView);
+        final TextView msgView=findViewById(R.id.mesageView);
 
         msgView.setMovementMethod(new ScrollingMovementMethod());
         String htmlText="<p><h1>"+title+"</h1></p></br><br>"+body;
@@ -657,11 +657,11 @@ public class SuppActivity extends AppCompatActivity {
             // The programme is looked up by channel id in category position 0 first, then position
             // 1. If neither finds it, a blank JProgs gives the default listpos.
             int catPos=0;
-            JProgs progObj=(JProgs) Main.getProgObj(catPos, catId);
+            JProgs progObj=Main.getProgObj(catPos, catId);
             if(progObj==null) {
                 catPos=1;
                 catId=Main.remindsData.get(position).ch_id;
-                progObj=(JProgs) Main.getProgObj(catPos, catId);
+                progObj=Main.getProgObj(catPos, catId);
                 if(progObj==null) {
                     progObj=new JProgs();
                 }

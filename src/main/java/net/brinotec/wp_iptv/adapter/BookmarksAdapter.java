@@ -73,12 +73,12 @@ public class BookmarksAdapter extends BaseAdapter {
         // The lookup writes genre_id and listpos back into the bookmark, so those fields are only
         // filled once the row has been drawn. genre_id is 0 when the channel is found in list 0
         // and 1 otherwise.
-        JProgs cObj = (JProgs) Main.getProgObj(0, p.ch_id);
+        JProgs cObj = Main.getProgObj(0, p.ch_id);
 
         if ( cObj != null) {
             p.genre_id = 0;
         } else {
-            cObj = (JProgs) Main.getProgObj(1, p.ch_id);
+            cObj = Main.getProgObj(1, p.ch_id);
             // A channel found in neither list gets a new JProgs so the row still renders.
             if (cObj == null) { cObj = new JProgs(); }
             p.genre_id = 1;

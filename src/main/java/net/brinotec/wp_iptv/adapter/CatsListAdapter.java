@@ -32,7 +32,7 @@ public class CatsListAdapter extends RecyclerView.Adapter<CatsListAdapter.CatsVi
     /**
      * A placeholder until the adapter is attached and the real row height is known.
      */
-    private int textHeight = (int) ((double) 20 / Main.FONTSCALEDIVIDE);
+    private int textHeight = (int) (20 / Main.FONTSCALEDIVIDE);
     private int selected_color = R.color.selecdedItem;
 
     public CatsListAdapter(List<Cats> horizontalList, Context mContext) {
@@ -69,7 +69,7 @@ public class CatsListAdapter extends RecyclerView.Adapter<CatsListAdapter.CatsVi
 
         // This must run before any holder is created, because holders read textHeight when they
         // are built.
-        textHeight = (int) ((double) rowHeight / Main.FONTSCALEDIVIDE);
+        textHeight = (int) (rowHeight / Main.FONTSCALEDIVIDE);
 
         // Losing focus turns the highlight transparent, and every row is rebound.
         recyclerView.setOnFocusChangeListener((view, hasFocus) -> {

@@ -262,7 +262,7 @@ public class EpgListAdapter extends RecyclerView.Adapter<EpgListAdapter.EpgViewH
         // with a player, half of height / LISTSIZE without. Landscape uses height / LISTSIZE.
         if (getContext().getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
             if (ExoPlayerActivity.player != null) {
-                rowHeight = (int) ((double) (mRecyclerView.getHeight() / Main.LISTSIZE) / 1.5);
+                rowHeight = (int) ((mRecyclerView.getHeight() / Main.LISTSIZE) / 1.5);
             } else {
                 rowHeight = (int) (((double) mRecyclerView.getHeight() / Main.LISTSIZE/2));
             }

@@ -412,15 +412,13 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
         // unfocused.
         int bgColor = isSelected ? selected_color : R.color.transparent;
 
-        final ProgsViewHolder vHolder = holder;
-
         boolean isSelectedForMoving = movingItems.contains(position);
         // для событий клика, лонг,двух кликов
         final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
                     @Override
                     public boolean onSingleTapConfirmed(MotionEvent e) {
                         notifyItemChanged(getSelectedItem()); // notifies the list item as not selected
-                        setSelectedItem(getRecyclerView().getChildLayoutPosition(vHolder.itemView));// update currently selected item
+                        setSelectedItem(getRecyclerView().getChildLayoutPosition(holder.itemView));// update currently selected item
                         notifyItemChanged(getSelectedItem()); // notifies the list item new as selected
                         if (onClick != null) {
                             onClick.onProgItemClick(getSelectedItem());
@@ -432,7 +430,7 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
                         // Blocks the long press the detector may still fire after a double tap. It
                         // is re-enabled on the next touch event.
                         isLongpressEnabled = false;
-                        setSelectedItem(getRecyclerView().getChildLayoutPosition(vHolder.itemView));// update currently selected item
+                        setSelectedItem(getRecyclerView().getChildLayoutPosition(holder.itemView));// update currently selected item
                         notifyItemChanged(getSelectedItem()); // notifies the list item new as selected
                         if (Main.shortEpgEnabled) { // with short epg only cancel the delayed one
                             shortEpgDelayedShow.removeCallbacks(epgrunnable);
@@ -449,7 +447,7 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
                     @Override
                     public void onLongPress(MotionEvent e) { // longpress
                         if (isLongpressEnabled) {
-                            setSelectedItem(getRecyclerView().getChildLayoutPosition(vHolder.itemView));// update currently selected item
+                            setSelectedItem(getRecyclerView().getChildLayoutPosition(holder.itemView));// update currently selected item
                             notifyItemChanged(getSelectedItem()); // notifies the new selected list item
                             if (Main.getProgsAdapter() != null && onKeyPress != null) {
                                 // trigger short view
@@ -605,7 +603,7 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
             txtview1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (textHeight*1.2)); // в пикселах размер чтобы не маленько
             txtview1.setWidth((int) (rowHeight*1.1)); // ширину номера сделаем ее как строка
             txtview2 = v.findViewById(R.id.idListText);
-            txtview2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (textHeight));
+            txtview2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight);
         }
     }
 

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Locale;
 
 import net.brinotec.wp_iptv.Main;
 import net.brinotec.wp_iptv.R;
@@ -60,9 +58,7 @@ public class RemindsAdapter extends BaseAdapter {
         if (view == null) {
             view = lInflater.inflate(R.layout.reminds_list_item, parent, false);
         }
-        RemindsData f = getElement(position);;
-        Calendar cal = Calendar.getInstance(Locale.getDefault());
-        cal.setTimeInMillis(f.ts * 1000L);
+        RemindsData f = getElement(position);
         String time = f.datestamp;
         // A timestamp equal to now already counts as past (yellow).
         int textColor = (f.ts > Main.nowTs()) ? 0xFFFFFFFF : 0xFFFFFF00; // past reminders are shown in yellow
@@ -74,11 +70,11 @@ public class RemindsAdapter extends BaseAdapter {
         ImageView logo = view.findViewById(R.id.icon);
         // Look in group 0 first, then group 1. genre_id records which one was used, and a missing
         // channel also records 1.
-        JProgs prog = (JProgs) Main.getProgObj(0, f.ch_id);
+        JProgs prog = Main.getProgObj(0, f.ch_id);
         if (prog != null) {
             f.genre_id = 0;
         } else {
-            prog = (JProgs) Main.getProgObj(1, f.ch_id);
+            prog = Main.getProgObj(1, f.ch_id);
             if (prog == null) {
                 // A blank JProgs stands in so the logo load below always has an object.
                 prog = new JProgs();

@@ -13,8 +13,6 @@ import androidx.core.content.ContextCompat;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.Objects;
 
 import net.brinotec.wp_iptv.Main;
@@ -66,12 +64,9 @@ public class SearchAdapter extends BaseAdapter {
             view = lInflater.inflate(R.layout.search_list_item, parent, false);
         }
         SearchData f = getElement(position);
-        Calendar cal = Calendar.getInstance(Locale.getDefault());
-        cal.setTimeInMillis(f.ts * 1000L);
         try {
-            // Availability comes from group 1 only. A missing channel or a failed cast counts as
-            // unavailable.
-            JProgs jProgs = Objects.requireNonNull((JProgs)Main.getProgObj(1, f.ch_id));
+            // Availability comes from group 1 only. A missing channel counts as unavailable.
+            JProgs jProgs = Objects.requireNonNull(Main.getProgObj(1, f.ch_id));
             available = jProgs.available == 1;
         } catch (Exception e) {
             available = false;
@@ -99,7 +94,7 @@ public class SearchAdapter extends BaseAdapter {
         } else {
             label.setTextColor(0xFFFFFFFF);
         }
-        ImageView reminder = (ImageView) view.findViewById(R.id.reminderImageView);
+        ImageView reminder = view.findViewById(R.id.reminderImageView);
         if (f.reminder) {
             reminder.setImageResource(R.drawable.bell);
         } else {
@@ -108,11 +103,11 @@ public class SearchAdapter extends BaseAdapter {
 
         ImageView logo = view.findViewById(R.id.icon);
         // Same group 0 then group 1 lookup as in RemindsAdapter.
-        JProgs prog = (JProgs) Main.getProgObj(0, f.ch_id);
+        JProgs prog = Main.getProgObj(0, f.ch_id);
         if (prog != null) {
             f.genre_id = 0;
         } else {
-            prog = (JProgs) Main.getProgObj(1, f.ch_id);
+            prog = Main.getProgObj(1, f.ch_id);
             if (prog == null) {
                 prog = new JProgs();
             }

@@ -64,13 +64,13 @@ public class Top10Adapter extends BaseAdapter {
         tview.setTextColor(Color.WHITE);
         ImageView iv = view.findViewById(R.id.icon);
         // look the channel up in list 0 first, then in list 1
-        JProgs jp = (JProgs) Main.getProgObj(0, p.channel_id);
+        JProgs jp = Main.getProgObj(0, p.channel_id);
         if(jp != null) {
             // getView writes genre_id and listpos back into the list item, replacing the values
             // parsed from JSON on every draw.
             p.genre_id = 0;
         } else {
-            jp = (JProgs) Main.getProgObj(1, p.channel_id);
+            jp = Main.getProgObj(1, p.channel_id);
             // genre_id becomes 1 whether or not the second lookup finds the channel.
             p.genre_id = 1;
         }

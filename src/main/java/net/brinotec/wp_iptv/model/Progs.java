@@ -56,7 +56,7 @@ public class Progs {
     public void setItemPass(boolean b)
     {
         this.progPass = b;
-        JProgs jp = (JProgs) Objects.requireNonNull(Main.getProgObj(1, progId));
+        JProgs jp = Objects.requireNonNull(Main.getProgObj(1, progId));
         jp.passworded = b;
     }
     public Boolean getItemPass()
