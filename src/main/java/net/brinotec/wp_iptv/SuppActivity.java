@@ -203,7 +203,7 @@ public class SuppActivity extends AppCompatActivity {
                                 mListView.getSelectedItemPosition()==mListView.getCount()-1 ) {
                                 mListView.setSelection(0);
                                 return true;
-                            } else if(event.getAction()==KeyEvent.ACTION_UP && keyCode== 134) {
+                            } else if(event.getAction()==KeyEvent.ACTION_UP && keyCode== KeyEvent.KEYCODE_F4) {
                                 SuppActivity.this.onBackPressed();
                                 return true;
                             }
@@ -530,7 +530,7 @@ public class SuppActivity extends AppCompatActivity {
                     String htmlText="<p><h1>"+items.message.subject+"</h1></p></br><br>"+items.message.body;
                     // The two-argument Html.fromHtml exists only from API 24, so older devices use
                     // the one-argument form.
-                    if(Build.VERSION.SDK_INT >= 24) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         msgView.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT));
                     } else {
                         msgView.setText(Html.fromHtml(htmlText));
@@ -602,7 +602,7 @@ public class SuppActivity extends AppCompatActivity {
 
         msgView.setMovementMethod(new ScrollingMovementMethod());
         String htmlText="<p><h1>"+title+"</h1></p></br><br>"+body;
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             msgView.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT));
         } else {
             msgView.setText(Html.fromHtml(htmlText));

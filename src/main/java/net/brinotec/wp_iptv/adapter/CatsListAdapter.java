@@ -1,6 +1,7 @@
 package net.brinotec.wp_iptv.adapter;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -58,10 +59,10 @@ public class CatsListAdapter extends RecyclerView.Adapter<CatsListAdapter.CatsVi
 
         this.mRecyclerView = recyclerView;
 
-        // Orientation 1 is portrait, where rows are half height. A 600 px list with LISTSIZE 10
-        // gives 60 px rows, or 30 px in portrait. A list not yet laid out has height 0, which
+        // Portrait rows are half height. A 600 px list with LISTSIZE 10 gives 60 px rows, or 30 px
+        // in portrait. A list not yet laid out has height 0, which
         // gives rowHeight 0.
-        if (getContext().getResources().getConfiguration().orientation == 1) {
+        if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             rowHeight = (this.mRecyclerView.getHeight() / Main.LISTSIZE) / 2;
         } else {
             rowHeight = this.mRecyclerView.getHeight() / Main.LISTSIZE;

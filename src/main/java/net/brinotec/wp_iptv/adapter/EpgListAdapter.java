@@ -339,9 +339,8 @@ public class EpgListAdapter extends RecyclerView.Adapter<EpgListAdapter.EpgViewH
             public boolean onTouch(View view, MotionEvent event) {
                 int action = event.getActionMasked();
                 int touch_t = event.getToolType(0);
-                // Events with tool type 0 (TOOL_TYPE_UNKNOWN) are consumed without gesture
-                // handling.
-                if(touch_t==0) return true;
+                // Events from an unknown tool type are consumed without gesture handling.
+                if(touch_t==MotionEvent.TOOL_TYPE_UNKNOWN) return true;
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         init_x = event.getX();

@@ -252,7 +252,7 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
                         }
                     } else {
                         if (Main.getProgsAdapter() != null && onKeyPress != null) {
-                            onKeyPress.onProgKeyPress(23); // KEYCODE_DPAD_CENTER
+                            onKeyPress.onProgKeyPress(KeyEvent.KEYCODE_DPAD_CENTER);
                         }
                     }
                 } else {
@@ -489,9 +489,9 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
         } else if (verticalList.get(position).available == 0){
             holder.txtview2.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
         } else if (verticalList.get(position).available == -1){
-            holder.txtview2.setTextColor(0xFFFF00FF);
+            holder.txtview2.setTextColor(Color.MAGENTA);
         } else {
-            holder.txtview2.setTextColor(0xFFFFFFFF);
+            holder.txtview2.setTextColor(Color.WHITE);
         }
         holder.txtview2.setText(verticalList.get(position).getItemName());
 

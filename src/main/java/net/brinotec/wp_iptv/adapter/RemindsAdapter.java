@@ -1,6 +1,7 @@
 package net.brinotec.wp_iptv.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class RemindsAdapter extends BaseAdapter {
         RemindsData f = getElement(position);
         String time = f.datestamp;
         // A timestamp equal to now already counts as past (yellow).
-        int textColor = (f.ts > Main.nowTs()) ? 0xFFFFFFFF : 0xFFFFFF00; // past reminders are shown in yellow
+        int textColor = (f.ts > Main.nowTs()) ? Color.WHITE : Color.YELLOW; // past reminders are shown in yellow
         ((TextView) view.findViewById(R.id.date)).setTextColor(textColor);
         ((TextView) view.findViewById(R.id.date)).setText(time);
         ((TextView) view.findViewById(R.id.label)).setTextColor(textColor);

@@ -1,6 +1,7 @@
 package net.brinotec.wp_iptv.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class SearchAdapter extends BaseAdapter {
                 label.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimarySelected));
             }
         } else {
-            label.setTextColor(0xFFFFFFFF);
+            label.setTextColor(Color.WHITE);
         }
         ImageView reminder = view.findViewById(R.id.reminderImageView);
         if (f.reminder) {
