@@ -146,7 +146,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     TextView timelineBgView;
     TextView timelineView;
     TextView seekBandView;
-    TextView relaltimeBgView;
+    TextView realtimeBgView;
     ImageButton dpadUpButtonView;
     ImageButton dpadDownButtonView;
     ImageButton dpadLeftButtonView;
@@ -359,7 +359,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         timelineBgView = findViewById(R.id.timeLineBgView);
         timelineView = findViewById(R.id.timeLineView);
         seekBandView = findViewById(R.id.seekBandView);
-        relaltimeBgView = findViewById(R.id.realtimeBgView);
+        realtimeBgView = findViewById(R.id.realtimeBgView);
 
         dpadView = findViewById(R.id.dPad);
 
@@ -475,8 +475,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             }
 
             final ProgsListAdapter progs_current_adapter = Main.getProgsAdapter();
-            final int temp_id = progs_current_adapter.getId(Main.prog_selected);
-            Main.loadEpg(temp_id, Main.getDayBeginUT(Main.nowTs())- 86400*7, Main.nowTs() + 86400*7, () -> {
+            final int ch_id = progs_current_adapter.getId(Main.prog_selected);
+            Main.loadEpg(ch_id, Main.getDayBeginUT(Main.nowTs())- 86400*7, Main.nowTs() + 86400*7, () -> {
                 new Handler().postDelayed(this::renderEpg, 500);
                 return null;
             });
@@ -783,7 +783,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             if (cache_ts_end >= curPos_ts) {
                 // Overwrites the fixed "100" from getOsdFromCache with the real percentage before
                 // rendering.
-                cache_data.osdprograms.get(0).setDudation(progperc);
+                cache_data.osdprograms.get(0).setDuration(progperc);
                 renderOSD(cache_data.osdprograms);
                 return;
             }
@@ -834,12 +834,12 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         if (startPos_ts > 0) {
             dpadView.setVisibility(View.VISIBLE);
             seekBandView.setVisibility(View.VISIBLE);
-            relaltimeBgView.setVisibility(View.VISIBLE);
+            realtimeBgView.setVisibility(View.VISIBLE);
         }
         else {
             dpadView.setVisibility(View.GONE);
             seekBandView.setVisibility(View.GONE);
-            relaltimeBgView.setVisibility(View.GONE);
+            realtimeBgView.setVisibility(View.GONE);
         }
 
         try {
@@ -853,7 +853,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                     cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, loc) + " ";
 
             if (osdProgsList.size() <= 0){
-                relaltimeBgView.setWidth(0);
+                realtimeBgView.setWidth(0);
                 seekBandView.setWidth(0);
                 curProgView.setText("");
                 nextProgView.setText("");
@@ -881,7 +881,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
                 int seekBandWidth = 0;
                 int seekBandMargin = 0;
-                int relaltimeBgViewWidth = 0;
+                int realtimeBgViewWidth = 0;
 
                 int seekValue = (int) (stepsList.get(curStep).value / 1000);
                 if (osdProgsList.get(0) != null && osdProgsList.get(0).ts_end != null) {
@@ -905,8 +905,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                     // clamped to 0.
                     progperc = (int) ((double) (Integer.parseInt(osdProgsList.get(0).ts_end) - Main.nowTs()) /
                             (Integer.parseInt(osdProgsList.get(0).ts_end) - Integer.parseInt(osdProgsList.get(0).ts_start)) * 100) + 2;
-                    relaltimeBgViewWidth = (int) (screenWidth * progperc / 100);
-                    if (relaltimeBgViewWidth < 0) relaltimeBgViewWidth = 0;
+                    realtimeBgViewWidth = (int) (screenWidth * progperc / 100);
+                    if (realtimeBgViewWidth < 0) realtimeBgViewWidth = 0;
                 }
 
                 // setMarginLeft only mutates the params. The setWidth call right after requests
@@ -914,10 +914,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 setMarginLeft(seekBandView, seekBandMargin);
                 seekBandView.setWidth(seekBandWidth);
 
-                relaltimeBgView.setWidth(relaltimeBgViewWidth);
+                realtimeBgView.setWidth(realtimeBgViewWidth);
             }
         } catch (Exception e) {
-            relaltimeBgView.setWidth(0);
+            realtimeBgView.setWidth(0);
             seekBandView.setWidth(0);
             curProgView.setText("");
             nextProgView.setText("");
@@ -1162,11 +1162,11 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                         exit();
                         // Drops the pending single-BACK action, so playLS is not sent after
                         // exiting.
-                        h1.removeCallbacksAndMessages(null);
+                        backHandler.removeCallbacksAndMessages(null);
                         return true;
                     } else {
                         doubleBackPressedOnce = true;
-                        h1.postDelayed(() -> {
+                        backHandler.postDelayed(() -> {
                             doubleBackPressedOnce = false;
                             if (startPos_ts == 0) playLS();
                         }, 500);
@@ -1217,7 +1217,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     public void onEpgItemClick(int epg_selected) {
         Main.epg_selected = epg_selected;
         // Only programmes the adapter reports as recorded can be played; the others show a toast.
-        if (epgAdapter.timeshiftEnabed(Main.epg_selected)) {
+        if (epgAdapter.timeshiftEnabled(Main.epg_selected)) {
             playTS(String.valueOf(Main.epgProgram.getTimestamp(Main.epg_selected)));
         } else {
             Main.showToast(getString(R.string.no_record));
@@ -1452,7 +1452,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
-    Handler h1 = new Handler();
+    Handler backHandler = new Handler();
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1463,7 +1463,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     exit();
-                    h1.removeCallbacksAndMessages(null);
+                    backHandler.removeCallbacksAndMessages(null);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
                     seekLeft();
@@ -1573,7 +1573,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         }
         catch (Exception e) {
             exit();
-            h1.removeCallbacksAndMessages(null);
+            backHandler.removeCallbacksAndMessages(null);
             uriStr = "";
         }
 
@@ -1686,10 +1686,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
     /**
      * UdpDataSource(maxPacketSize 5000 bytes, socket timeout 30000 ms).
      */
-    DataSource.Factory udsf = () -> new UdpDataSource(5000, 30000);
+    DataSource.Factory udpDataSourceFactory = () -> new UdpDataSource(5000, 30000);
 
     private MediaSource buildMediaSourceUdp(Uri uri) {
-        return new ProgressiveMediaSource.Factory(udsf)
+        return new ProgressiveMediaSource.Factory(udpDataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(uri));
     }
 
@@ -1831,10 +1831,10 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
             mRecyclerView.setVisibility(View.VISIBLE);
 
             if (progs_current_adapter != null) {
-                final int temp_id = progs_current_adapter.getId(Main.prog_selected);
+                final int ch_id = progs_current_adapter.getId(Main.prog_selected);
                 // Loads EPG from the start of today minus 7 days (604800 s) up to now plus 7 days.
                 // It is rendered 500 ms after loading finishes.
-                Main.loadEpg(temp_id, Main.getDayBeginUT(Main.nowTs()) - 86400 * 7,
+                Main.loadEpg(ch_id, Main.getDayBeginUT(Main.nowTs()) - 86400 * 7,
                         Main.nowTs() + 86400 * 7, () -> {
                             new Handler().postDelayed(this::renderEpg, 500);
                             return null;
@@ -1894,7 +1894,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
 
             // Auto-reconnect runs only when enabled, for non-timeshift streams, and while fewer
             // than 3 attempts were made. Otherwise the counter is reset.
-            if (!Main.auroreconnEnabled || isTimeshift || isTimeshift30m || Main.repeatCounter >= 3)
+            if (!Main.autoreconnEnabled || isTimeshift || isTimeshift30m || Main.repeatCounter >= 3)
                 Main.resetRepeat();
             else {
                 // Runs after 1 s on the Timer's own thread. playRT only posts a local broadcast.
@@ -2253,20 +2253,20 @@ public class ExoPlayerActivity extends AppCompatActivity implements View.OnClick
         playerView.setUseController(false);
         ImageButton ctx_pause = contextMenuView.findViewById(R.id.b_cm_pause);
         ImageButton ctx_play = contextMenuView.findViewById(R.id.b_cm_play);
-        ImageButton ctx_w;
+        ImageButton ctx_focus;
         if (!paused) {
             ctx_pause.setVisibility(View.VISIBLE);
             ctx_play.setVisibility(View.GONE);
-            ctx_w = contextMenuView.findViewById(R.id.b_cm_pause);
+            ctx_focus = contextMenuView.findViewById(R.id.b_cm_pause);
         }
         else {
             ctx_pause.setVisibility(View.GONE);
             ctx_play.setVisibility(View.VISIBLE);
-            ctx_w = contextMenuView.findViewById(R.id.b_cm_play);
+            ctx_focus = contextMenuView.findViewById(R.id.b_cm_play);
         }
 
         contextMenuView.setVisibility(View.VISIBLE);
-        ctx_w.requestFocus();
+        ctx_focus.requestFocus();
     }
 
     private void contextMenuHide() {

@@ -66,7 +66,7 @@ public class Main extends AppCompatActivity implements
     public static final double FONTSCALEDIVIDE = 1.6;  // высота строки / размер шрифта
 
     public static boolean longPress, dblClick, visible;
-    public static boolean videosmoothing, bigbuffer, auroreconnEnabled, shortEpgEnabled;
+    public static boolean videosmoothing, bigbuffer, autoreconnEnabled, shortEpgEnabled;
     public static boolean sortModeOn, sorted, reload_short_epg, reloadReminds;
     public static int aspectRatio, repeatCounter, repeatTS, curChid;
     public static int cat_selected, prog_selected, catpos_played, progpos_played;
@@ -254,7 +254,7 @@ public class Main extends AppCompatActivity implements
         SharedPreferences prefs = getSharedPreferences("WPIPTVCONF", MODE_PRIVATE);
         videosmoothing = prefs.getBoolean("videosmoothing", true);
         bigbuffer = prefs.getBoolean("bigbuffer", false);
-        auroreconnEnabled = prefs.getBoolean("autoreconnect", true);
+        autoreconnEnabled = prefs.getBoolean("autoreconnect", true);
         shortEpgEnabled = prefs.getBoolean("shortepg", true);
         aspectRatio = Integer.parseInt(prefs.getString("aspect", "2"));
 
@@ -437,7 +437,7 @@ public class Main extends AppCompatActivity implements
     @Override
     public void onEpgItemClick(int position) {
         epg_selected = position;
-        if (epgAdapter.timeshiftEnabed(position)) {
+        if (epgAdapter.timeshiftEnabled(position)) {
             cat_selected = progsCat;
             prog_selected = progsAdapter.getSelectedItem();
             play(epgProgram.getTimestamp(position));

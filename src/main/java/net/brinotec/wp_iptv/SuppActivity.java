@@ -118,10 +118,10 @@ public class SuppActivity extends AppCompatActivity {
         setContentView(R.layout.supp_activity);
         mListView = findViewById(R.id.idSuppListView);
 
-        String getString = getIntent().getStringExtra("SELECT");
+        String select = getIntent().getStringExtra("SELECT");
         // A switch on a null String throws NullPointerException, so a missing extra is mapped to
         // "" and falls through to finish().
-        switch(getString==null ? "" : getString) {
+        switch(select==null ? "" : select) {
             case "top10":
                 getTop10();
                 break;
@@ -267,11 +267,11 @@ public class SuppActivity extends AppCompatActivity {
         inputView.setVisibility(View.VISIBLE);
         inputView.requestFocus();
         View btnsView=findViewById(R.id.src_buttons);
-        Button movis=findViewById(R.id.b_movies);
+        Button movies=findViewById(R.id.b_movies);
         Button sers=findViewById(R.id.b_ser);
         Button news=findViewById(R.id.b_news);
         btnsView.setVisibility(View.VISIBLE);
-        movis.setOnClickListener(view-> {
+        movies.setOnClickListener(view-> {
             btnsView.setVisibility(View.GONE);
             inputView.setVisibility(View.GONE);
             msgView.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class SuppActivity extends AppCompatActivity {
                 } else if(keyCode==KeyEvent.KEYCODE_MENU) {
                     InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(inputView.getWindowToken(),0);
-                    movis.requestFocus();
+                    movies.requestFocus();
                     return true;
                 }
             } else if(event.getAction()==KeyEvent.ACTION_UP) {
@@ -653,22 +653,22 @@ public class SuppActivity extends AppCompatActivity {
         RemindsAdapter remindsAdapter = new RemindsAdapter(getApplicationContext(), Main.remindsData);
         mListView.setAdapter(remindsAdapter);
         mListView.setOnItemClickListener((parent, view, position, id) -> {
-            int catId=Main.remindsData.get(position).ch_id;
-            // The programme is looked up by channel id in category position 0 first, then position
-            // 1. If neither finds it, a blank JProgs gives the default listpos.
-            int catPos=0;
-            JProgs progObj=Main.getProgObj(catPos, catId);
+            int chId=Main.remindsData.get(position).ch_id;
+            // The programme is looked up by channel id in category 0 first, then category 1. If
+            // neither finds it, a blank JProgs gives the default listpos.
+            int catId=0;
+            JProgs progObj=Main.getProgObj(catId, chId);
             if(progObj==null) {
-                catPos=1;
-                catId=Main.remindsData.get(position).ch_id;
-                progObj=Main.getProgObj(catPos, catId);
+                catId=1;
+                chId=Main.remindsData.get(position).ch_id;
+                progObj=Main.getProgObj(catId, chId);
                 if(progObj==null) {
                     progObj=new JProgs();
                 }
             }
             int selprog=progObj.listpos;
 
-            Main.cat_selected = Main.getCatPosByCatId(catPos);
+            Main.cat_selected = Main.getCatPosByCatId(catId);
             Main.prog_selected = selprog;
 
             Intent broadSearch = new Intent("playRT");

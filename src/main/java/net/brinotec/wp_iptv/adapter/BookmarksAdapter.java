@@ -25,8 +25,8 @@ public class BookmarksAdapter extends BaseAdapter {
     private final LayoutInflater lInflater;
     private final ArrayList<BookmarksData> objects;
 
-    public BookmarksAdapter(Context context, ArrayList<BookmarksData> products) {
-        objects = products;
+    public BookmarksAdapter(Context context, ArrayList<BookmarksData> data) {
+        objects = data;
         lInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -36,8 +36,8 @@ public class CatsListAdapter extends RecyclerView.Adapter<CatsListAdapter.CatsVi
     private int textHeight = (int) (20 / Main.FONTSCALEDIVIDE);
     private int selected_color = R.color.selecdedItem;
 
-    public CatsListAdapter(List<Cats> horizontalList, Context mContext) {
-        this.verticalList = horizontalList;
+    public CatsListAdapter(List<Cats> verticalList, Context mContext) {
+        this.verticalList = verticalList;
         this.mContext = mContext;
     }
 

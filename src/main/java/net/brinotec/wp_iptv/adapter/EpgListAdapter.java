@@ -321,7 +321,7 @@ public class EpgListAdapter extends RecyclerView.Adapter<EpgListAdapter.EpgViewH
         if (position == Main.epg_selected ) {
             holder.txtview1.setTextColor(c);
             holder.txtview2.setTextColor(c);
-        } else if ( timeshiftEnabed(position)){
+        } else if ( timeshiftEnabled(position)){
             holder.txtview1.setTextColor(Color.WHITE);
             holder.txtview2.setTextColor(ContextCompat.getColor(getContext(), R.color.gold));
         }else {
@@ -374,7 +374,7 @@ public class EpgListAdapter extends RecyclerView.Adapter<EpgListAdapter.EpgViewH
     /**
      * Indices past the end of the list count as not timeshift-enabled.
      */
-    public boolean timeshiftEnabed(int idx) {
+    public boolean timeshiftEnabled(int idx) {
 
         if (verticalList.size() > idx) {
             return verticalList.get(idx).getRtsp();

@@ -65,7 +65,7 @@ public class MessagesAdapter extends BaseAdapter {
         Locale locale = Locale.getDefault();
         Calendar cal = Calendar.getInstance(locale);
 
-        SimpleDateFormat formatterUK = new SimpleDateFormat("H:mm", locale);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("H:mm", locale);
 
         // The message timestamp is in seconds.
         cal.setTimeInMillis(p.ts * 1000L);
@@ -76,7 +76,7 @@ public class MessagesAdapter extends BaseAdapter {
                 (p.ts > 0) ?
                 cal.get(Calendar.DAY_OF_MONTH) + " " +
                         cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale) + " " +
-                        formatterUK.format(cal.getTime()):""
+                        timeFormat.format(cal.getTime()):""
                ;
         TextView tv = view.findViewById(R.id.date);
         // Unread messages show their date in gold, read ones in white.

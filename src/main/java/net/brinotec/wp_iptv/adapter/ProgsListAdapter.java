@@ -109,7 +109,7 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
 
 
     public interface OnKeyPressed {
-        void onProgKeyPress(int catkeyCode);
+        void onProgKeyPress(int keyCode);
     }
 
     /**
@@ -175,10 +175,10 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
      * @return String
      */
     public String getSortIds() {
-        List<String> idEpgsScanned = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (Progs prog : verticalList)
-            idEpgsScanned.add(String.valueOf(prog.progId));
-        return TextUtils.join(",", idEpgsScanned);
+            ids.add(String.valueOf(prog.progId));
+        return TextUtils.join(",", ids);
     }
 
     /**
@@ -213,7 +213,7 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
 
         // Returning true consumes the event. Key-downs of unhandled keys return false so the
         // default handling still runs.
-        mRecyclerView.setOnKeyListener((v, catkeyCode, e) -> {
+        mRecyclerView.setOnKeyListener((v, keyCode, e) -> {
             RecyclerView.LayoutManager layoutManager = mRecyclerView.getLayoutManager();
             if (e.getAction() == KeyEvent.ACTION_DOWN) {
                 if (isConfirmButton(e)) {
@@ -225,14 +225,14 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
                         e.startTracking(); // to check for long press when onKeyUp event occurs
                     }
                     return true;
-                } else if ((catkeyCode == KeyEvent.KEYCODE_DPAD_DOWN) || catkeyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
+                } else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN) || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                     // Odd auto-repeats are dropped, so a held key moves the selection on every
                     // second repeat only.
                     if (e.getRepeatCount() % 2 != 0) { // не зацикливаемся і не поспішаем при постоянном нажатии
                         return true;
                     }
                     return tryMoveSelection(layoutManager, 1);
-                } else if (catkeyCode == KeyEvent.KEYCODE_DPAD_UP || catkeyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
                     if (e.getRepeatCount() % 2 != 0) { // не зацикливаемся і не поспішаем при постоянном нажатии
                         return true;
                     }
@@ -257,12 +257,12 @@ public class ProgsListAdapter extends RecyclerView.Adapter<ProgsListAdapter.Prog
                     }
                 } else {
                     // Leaving the list or changing mode cancels any pending delayed EPG request.
-                    if (catkeyCode == KeyEvent.KEYCODE_BACK || catkeyCode == KeyEvent.KEYCODE_DPAD_LEFT || catkeyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { // выключим при выходе или смене режима
+                    if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { // выключим при выходе или смене режима
                         shortEpgDelayedShow.removeCallbacks(epgrunnable);
                     }
 
                     if (Main.getProgsAdapter() != null && onKeyPress != null) {
-                        onKeyPress.onProgKeyPress(catkeyCode);
+                        onKeyPress.onProgKeyPress(keyCode);
                     }
                 }
                 // Every key-up is consumed, including ones forwarded to the listener.

@@ -24,7 +24,7 @@ public class OsdProgs {
     /**
      * Stores the number as text because duration is a String. For example, 90 becomes "90".
      */
-    public void setDudation(int v) {
+    public void setDuration(int v) {
         this.duration =String.valueOf(v);
     }
 }

@@ -20,9 +20,9 @@ public class Cats {
     {
         return catLogo;
     }
-    public void setItemImage(int progImageURL)
+    public void setItemImage(int catLogo)
     {
-        this.catLogo = progImageURL;
+        this.catLogo = catLogo;
     }
     public String getItemName()
     {
