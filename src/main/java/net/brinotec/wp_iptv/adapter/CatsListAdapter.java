@@ -60,8 +60,7 @@ public class CatsListAdapter extends RecyclerView.Adapter<CatsListAdapter.CatsVi
         this.mRecyclerView = recyclerView;
 
         // Portrait rows are half height. A 600 px list with LISTSIZE 10 gives 60 px rows, or 30 px
-        // in portrait. A list not yet laid out has height 0, which
-        // gives rowHeight 0.
+        // in portrait. A list not yet laid out has height 0, which gives rowHeight 0.
         if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             rowHeight = (this.mRecyclerView.getHeight() / Main.LISTSIZE) / 2;
         } else {
